@@ -1,0 +1,10 @@
+package com.nordedex.core.documents;
+
+/**
+ * Defines a component of the application that can export documents.
+ */
+public interface DocumentExporter {
+    
+    public DocumentListSelection exportDocuments();
+
+}

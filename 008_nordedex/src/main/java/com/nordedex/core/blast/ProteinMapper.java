@@ -1,0 +1,10 @@
+package com.nordedex.core.blast;
+
+public class ProteinMapper extends WordMapper{
+    /**
+     * Twenty letters, so 3-letter words give 8000 codes.
+     */
+    public ProteinMapper(int wordLength) {
+        super("Protein", wordLength, "GAPVILFMSCTNQHYWDEKR");
+    }
+}

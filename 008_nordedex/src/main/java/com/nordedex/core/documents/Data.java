@@ -1,0 +1,5 @@
+package com.nordedex.core.documents;
+
+public interface Data
+{
+}

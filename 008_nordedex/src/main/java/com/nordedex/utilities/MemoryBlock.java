@@ -1,0 +1,7 @@
+package com.nordedex.utilities;
+
+/**
+ * Has no members.
+ */
+public class MemoryBlock {
+}

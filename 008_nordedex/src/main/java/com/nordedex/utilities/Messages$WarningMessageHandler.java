@@ -1,0 +1,5 @@
+package com.nordedex.utilities;
+
+public interface Messages$WarningMessageHandler {
+        void handle(String message);
+    }

@@ -1,0 +1,6 @@
+package com.nordedex.geneious.common;
+
+/**
+ * This declares no members, so implementing it adds no obligations.
+ */
+interface Marker {}

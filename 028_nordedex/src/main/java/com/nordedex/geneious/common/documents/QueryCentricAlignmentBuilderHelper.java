@@ -1,0 +1,8 @@
+package com.nordedex.geneious.common.documents;
+
+/**
+ * Package-private class with no fields or methods.
+ */
+class QueryCentricAlignmentBuilderHelper {
+
+}

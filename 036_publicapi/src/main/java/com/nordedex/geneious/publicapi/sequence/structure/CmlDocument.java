@@ -1,0 +1,9 @@
+package com.nordedex.geneious.publicapi.sequence.structure;
+
+/**
+ * TODO: implement this
+ */
+public class CmlDocument extends DefaultMolecularStructureDocument
+{
+
+}

@@ -1,0 +1,8 @@
+package com.nordedex.geneious.publicapi.sequence.structure;
+
+/**
+ * Inherits all storage and display behaviour from DefaultMolecularStructureDocument unchanged.
+ */
+public class HinDocument extends DefaultMolecularStructureDocument
+{
+}

@@ -1,0 +1,5 @@
+package com.nordedex.geneious.publicapi.sequence.structure;
+
+public class XyzDocument extends DefaultMolecularStructureDocument
+{
+}

@@ -1,0 +1,72 @@
+package com.nordedex.plugins.serverDatabase.webservice.server.stubs;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * <p>Java class for getDocumentTimestampsForFolderResponse complex type.
+ *
+ * <p>The following schema fragment specifies the expected content contained within this class.
+ *
+ * <pre>
+ * &lt;complexType name="getDocumentTimestampsForFolderResponse">
+ *   &lt;complexContent>
+ *     &lt;restriction base="{http://www.w3.org/2001/XMLSchema}anyType">
+ *       &lt;sequence>
+ *         &lt;element name="return" type="remoteDocumentTimestamp" maxOccurs="unbounded" minOccurs="0"/>
+ *       &lt;/sequence>
+ *     &lt;/restriction>
+ *   &lt;/complexContent>
+ * &lt;/complexType>
+ * </pre>
+ *
+ *
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "getDocumentTimestampsForFolderResponse", propOrder = {
+    "_return"
+})
+public class GetDocumentTimestampsForFolderResponse {
+
+    // The wire element is "return", a Java keyword, so the field is _return and is mapped back
+    // here. The propOrder entry names the field, not the element.
+    @XmlElement(name = "return")
+    protected List<RemoteDocumentTimestamp> _return;
+
+    /**
+     * Gets the value of the return property.
+     *
+     * <p>
+     * This accessor method returns a reference to the live list,
+     * not a snapshot. Therefore any modification you make to the
+     * returned list will be present inside the JAXB object.
+     * This is why there is not a <CODE>set</CODE> method for the return property.
+     *
+     * <p>
+     * For example, to add a new item, do as follows:
+     * <pre>
+     *    getReturn().add(newItem);
+     * </pre>
+     *
+     *
+     * <p>
+     * Objects of the following type(s) are allowed in the list
+     * {@link RemoteDocumentTimestamp }
+     *
+     *
+     */
+    public List<RemoteDocumentTimestamp> getReturn() {
+        // The field stays null after unmarshalling a reply with no return elements. Creating the
+        // list here lets callers iterate without a null check.
+        if (_return == null) {
+            _return = new ArrayList<RemoteDocumentTimestamp>();
+        }
+        return this._return;
+    }
+
+}

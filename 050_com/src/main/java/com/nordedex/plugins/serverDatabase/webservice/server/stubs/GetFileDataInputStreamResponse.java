@@ -1,0 +1,64 @@
+package com.nordedex.plugins.serverDatabase.webservice.server.stubs;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * <p>Java class for getFileDataInputStreamResponse complex type.
+ *
+ * <p>The following schema fragment specifies the expected content contained within this class.
+ *
+ * <pre>
+ * &lt;complexType name="getFileDataInputStreamResponse">
+ *   &lt;complexContent>
+ *     &lt;restriction base="{http://www.w3.org/2001/XMLSchema}anyType">
+ *       &lt;sequence>
+ *         &lt;element name="return" type="remoteStreamHandler" minOccurs="0"/>
+ *       &lt;/sequence>
+ *     &lt;/restriction>
+ *   &lt;/complexContent>
+ * &lt;/complexType>
+ * </pre>
+ *
+ *
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "getFileDataInputStreamResponse", propOrder = {
+    "_return"
+})
+public class GetFileDataInputStreamResponse {
+
+    // Mapped to the element name "return", which cannot be a Java identifier. The element is
+    // optional, so this stays null when a reply omits it, and a null value is left out when
+    // marshalling.
+    @XmlElement(name = "return")
+    protected RemoteStreamHandler _return;
+
+    /**
+     * Gets the value of the return property.
+     *
+     * @return
+     *     possible object is
+     *     {@link RemoteStreamHandler }
+     *
+     */
+    public RemoteStreamHandler getReturn() {
+        // May return null; nothing here supplies a default.
+        return _return;
+    }
+
+    /**
+     * Sets the value of the return property.
+     *
+     * @param value
+     *     allowed object is
+     *     {@link RemoteStreamHandler }
+     *
+     */
+    public void setReturn(RemoteStreamHandler value) {
+        this._return = value;
+    }
+
+}

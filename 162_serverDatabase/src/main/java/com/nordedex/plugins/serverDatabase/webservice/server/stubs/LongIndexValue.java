@@ -1,0 +1,14 @@
+package com.nordedex.plugins.serverDatabase.webservice.server.stubs;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * JAXB subtype of IndexValue for longIndexValue. It adds no fields.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "longIndexValue")
+public class LongIndexValue extends IndexValue {
+
+}
