@@ -3,7 +3,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 import java.lang.reflect.Constructor;
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 /**
  * This is an implementation of an immutable sequence document (for Nucleotides) that is backed by 18 integers of storage.

@@ -3,7 +3,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 import java.lang.reflect.Constructor;
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 class ImmutableSequenceBackedBy23IntegersNucleotideGraph extends ImmutableSequenceImplementation implements NucleotideGraphSequenceDocument, ExtendedNucleotideGraph {
     private  int data1;

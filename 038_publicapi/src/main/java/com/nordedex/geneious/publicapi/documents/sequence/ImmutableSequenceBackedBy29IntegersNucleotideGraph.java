@@ -3,7 +3,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 import java.lang.reflect.Constructor;
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 /**
  * A sequence packed into 29 int fields (928 bits). From bit 0: an optional leading gap count (int

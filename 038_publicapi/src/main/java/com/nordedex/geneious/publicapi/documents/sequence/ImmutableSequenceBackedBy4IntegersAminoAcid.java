@@ -3,7 +3,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 import java.lang.reflect.Constructor;
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 /**
  * This Class stores the data for an amino acid sequence document, with 4 integers worth of data.<br>

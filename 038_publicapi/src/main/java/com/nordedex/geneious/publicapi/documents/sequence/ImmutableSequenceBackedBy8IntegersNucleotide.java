@@ -3,7 +3,7 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 import java.lang.reflect.Constructor;
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 // Sequences have 8 ints
 class ImmutableSequenceBackedBy8IntegersNucleotide extends ImmutableSequenceImplementation implements NucleotideSequenceDocument {

@@ -11,7 +11,7 @@ import java.io.PrintStream;
 import java.lang.reflect.Constructor;
 import java.util.Arrays;
 
-import sun.reflect.ConstructorAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
 
 abstract class ImmutableSequenceImplementationShared extends ImmutableSequenceImplementation {
     static final int NUMBER_OF_INTEGER_DATA_CLASSES = 30;
