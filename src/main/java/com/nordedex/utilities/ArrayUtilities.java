@@ -127,4 +127,58 @@ public class ArrayUtilities {
             else return i1;
         }
     }
+
+    /**
+     * Sorts the n array positions starting at start according to a, breaking ties by b and then by c.
+     * All three arrays are permuted together.
+     */
+    public static void sortTripleIntArrays(int[] a, int[] b, int[] c, int start, int n) {
+        int end = start + n - 1;
+        while (end - start >= 7) {
+            int mid = start + ((end - start) >> 1);
+            int pa = a[mid], pb = b[mid], pc = c[mid];
+            int i = start, j = end;
+            while (i <= j) {
+                while (compareTriple(a, b, c, i, pa, pb, pc) < 0) i++;
+                while (compareTriple(a, b, c, j, pa, pb, pc) > 0) j--;
+                if (i <= j) {
+                    swapTriple(a, b, c, i++, j--);
+                }
+            }
+            // Recurse into the smaller part and loop on the larger, so the stack stays shallow.
+            if (j - start < end - i) {
+                sortTripleIntArrays(a, b, c, start, j - start + 1);
+                start = i;
+            } else {
+                sortTripleIntArrays(a, b, c, i, end - i + 1);
+                end = j;
+            }
+        }
+        for (int i = start + 1; i <= end; i++) {
+            for (int j = i; j > start && compareTriple(a, b, c, j - 1, a[j], b[j], c[j]) > 0; j--) {
+                swapTriple(a, b, c, j, j - 1);
+            }
+        }
+    }
+
+    private static int compareTriple(int[] a, int[] b, int[] c, int i, int va, int vb, int vc) {
+        if (a[i] != va) return a[i] < va ? -1 : 1;
+        if (b[i] != vb) return b[i] < vb ? -1 : 1;
+        if (c[i] != vc) return c[i] < vc ? -1 : 1;
+        return 0;
+    }
+
+    private static void swapTriple(int[] a, int[] b, int[] c, int i1, int i2) {
+        swap(a, b, i1, i2);
+        int t = c[i1];
+        c[i1] = c[i2];
+        c[i2] = t;
+    }
+
+    /**
+     * @return a copy of the first length entries of array (padded with nulls if longer), of the same array type
+     */
+    public static <T> T[] copyOf(T[] array, int length) {
+        return java.util.Arrays.copyOf(array, length);
+    }
 }

@@ -19,6 +19,14 @@ public class CallSoon
     }
 
     /**
+     * The same as {@link #callAfter}.
+     */
+    public static void add(Runnable runnable, long timeBeforeCall, boolean mayReplace)
+    {
+        callAfter(runnable, timeBeforeCall, mayReplace);
+    }
+
+    /**
      * Entries are keyed by runnable identity, so at most one call per runnable is pending. A
      * positive delay becomes an absolute time; zero means the next tick.
      */

@@ -6,6 +6,13 @@ package com.nordedex.utilities;
 public class HtmlTextExtractor {
 
     /**
+     * Same as {@link #extractText(String)}.
+     */
+    public static String extract(String html) {
+        return extractText(html);
+    }
+
+    /**
      * Extract some plain text from some HTML, doing basic stuff like inserting newlines for paragraphs,
      * Removing the contents of "style" tags, etc.
      * @param html the HTML to extract text from.

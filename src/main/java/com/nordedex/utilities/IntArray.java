@@ -6,11 +6,11 @@ package com.nordedex.utilities;
  */
 public class IntArray {
     /**
-     * Only the first size entries are meaningful, and values may be longer.
+     * Only the first length entries are meaningful, and array may be longer.
      */
-    public int[] values;
+    public int[] array;
     private int capacity;
-    public int size;
+    public int length;
 
 
     public IntArray(int initialCapacity) {
@@ -24,23 +24,23 @@ public class IntArray {
     public final void ensureCapacity(int minimumSize) {
         if (minimumSize > capacity) {
             capacity += minimumSize;
-            int newValues[];
-            newValues = new int[capacity];
-            if (values != null) System.arraycopy(values, 0, newValues, 0, values.length);
-            values = newValues;
+            int newArray[];
+            newArray = new int[capacity];
+            if (array != null) System.arraycopy(array, 0, newArray, 0, array.length);
+            array = newArray;
         }
     }
 
 
     public final void add(int i) {
-        size += 1;
-        ensureCapacity(size);
-        values[size - 1] = i;
+        length += 1;
+        ensureCapacity(length);
+        array[length - 1] = i;
     }
 
 
     public final int[] toArray() {
-        int result[] = new int[size];
-        System.arraycopy(values, 0, result, 0, size);
+        int result[] = new int[length];
+        System.arraycopy(array, 0, result, 0, length);
         return result;
     }}

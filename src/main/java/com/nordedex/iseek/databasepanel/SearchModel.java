@@ -31,6 +31,13 @@ public class SearchModel {
         }
     }
 
+    /**
+     * Ends the current search state, e.g. when a search was not run; listeners are told.
+     */
+    public final void clear() {
+        notifyListeners();
+    }
+
     public final void checkListeners() {
         for(Iterator iter = listeners.iterator(); iter.hasNext();) {
             iter.next();

@@ -13,7 +13,7 @@ final class EncryptedPreference {
         this.seed = seed;
     }
 
-    void setValue(String value){
+    void write(String value){
         preferences.put(key, StringScrambler.encode(value, seed));
     }
 

@@ -1,8 +1,8 @@
 package com.nordedex.core.agents;
 
 import com.nordedex.core.repository.Repository;
-import com.nordedex.geneious.publicapi.core.Icons;
-import com.nordedex.geneious.publicapi.core.XMLSerialisable;
+import com.nordedex.geneious.publicapi.plugin.Icons;
+import com.nordedex.geneious.publicapi.documents.XMLSerializable;
 
 import java.util.Date;
 
@@ -10,7 +10,7 @@ import java.util.Date;
  * The interface defining the public interface to an Agent.
  */
 
-public interface Agent extends XMLSerialisable {
+public interface Agent extends XMLSerializable {
 
     public void enable();
 

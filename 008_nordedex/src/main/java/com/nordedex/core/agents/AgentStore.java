@@ -6,7 +6,7 @@ import com.nordedex.core.repository.Repository;
 import com.nordedex.core.repository.RepositoryException;
 import com.nordedex.core.services.ServiceWrapper;
 import com.nordedex.core.services.ServicesManager;
-import com.nordedex.geneious.common.GeneiousUtils;
+import com.nordedex.geneious.common.ErrorUtilities;
 import com.nordedex.geneious.common.logs.Logs;
 import com.nordedex.geneious.publicapi.databaseservice.DatabaseService;
 import com.nordedex.geneious.publicapi.databaseservice.Query;
@@ -87,7 +87,7 @@ public class AgentStore {
             Logs.logFineSilently("done initialising");
         } catch (RepositoryException e) {
             // A repository error stops the loop; agents loaded before it stay in the maps.
-            GeneiousUtils.handleException("Failed to load agents\n\n", e);
+            ErrorUtilities.displayExceptionMessage("Failed to load agents\n\n", e);
         }
     }
 
@@ -116,7 +116,7 @@ public class AgentStore {
                 repo.storeConfigElement(KEY_AGENT_REPOSITORY, (String) agentRepositoryIDs.get(agent.getID()), config);
                 allAgents.put(agent.getID(), agent);
             } catch (RepositoryException e) {
-                GeneiousUtils.handleException("Failed to update agent\n\n", e);
+                ErrorUtilities.displayExceptionMessage("Failed to update agent\n\n", e);
             }
         } else {
             throw new IllegalArgumentException("Cannot update agent because it has not been saved yet.");
@@ -140,7 +140,7 @@ public class AgentStore {
             allAgents.put(agent.getID(), agent);
             agentRepositoryIDs.put(agent.getID(), id);
         } catch (RepositoryException e) {
-            GeneiousUtils.handleException("Failed to save new agent.\n\n", e);
+            ErrorUtilities.displayExceptionMessage("Failed to save new agent.\n\n", e);
         }
     }
 
@@ -159,7 +159,7 @@ public class AgentStore {
             allAgents.remove(agent.getID());
             agentRepositoryIDs.remove(agent.getID());
         } catch (RepositoryException e) {
-            GeneiousUtils.handleException("Failed to delete agent.\n\n", e);
+            ErrorUtilities.displayExceptionMessage("Failed to delete agent.\n\n", e);
         }
     }
 
@@ -302,13 +302,13 @@ public class AgentStore {
             }
             return newAgent;
         } catch (IOException e) {
-            GeneiousUtils.handleException("Failed to load agent.\n\n", e);
+            ErrorUtilities.displayExceptionMessage("Failed to load agent.\n\n", e);
             return null;
         } catch (RepositoryException e) {
-            GeneiousUtils.handleException("Failed to load agent.\n\n", e);
+            ErrorUtilities.displayExceptionMessage("Failed to load agent.\n\n", e);
             return null;
         } catch (JDOMException e) {
-            GeneiousUtils.handleException("Failed to load agent.\n\n", e);
+            ErrorUtilities.displayExceptionMessage("Failed to load agent.\n\n", e);
             return null;
         }
     }

@@ -2,7 +2,7 @@ package com.nordedex.geneious.publicapi.documents;
 
 import java.util.List;
 
-public interface JournalArticle extends Publication {
+public interface JournalArticle extends Publication, com.nordedex.geneious.publicapi.documents.types.JournalArticleDocument {
 
     public String getJournalTitle();
 

@@ -5,7 +5,7 @@ import java.net.URLEncoder;
 import java.util.Date;
 import java.util.List;
 
-public interface Publication {
+public interface Publication extends com.nordedex.geneious.publicapi.documents.types.PublicationDocument {
 
     public String getAbstract();
 

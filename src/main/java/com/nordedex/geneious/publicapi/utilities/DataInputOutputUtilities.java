@@ -1,0 +1,4 @@
+package com.nordedex.geneious.publicapi.utilities;
+
+public class DataInputOutputUtilities {
+}
