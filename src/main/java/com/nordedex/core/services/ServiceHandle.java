@@ -226,10 +226,14 @@ public interface ServiceHandle extends ServiceWrapper, ServiceNode, Comparable<S
             fireIfInitialised();
         }
 
-        private void fireIfInitialised() {
+        /**
+         * Initialisation is complete once the service tree has a root and none of its services is
+         * still initialising.
+         */
+        void fireIfInitialised() {
             List<ActionListener> toTell;
             synchronized (this) {
-                if (!uninitialised.isEmpty() || initialisationListeners.isEmpty()) return;
+                if (ServiceRegistry.getRootHandle() == null || !uninitialised.isEmpty() || initialisationListeners.isEmpty()) return;
                 toTell = new ArrayList<ActionListener>(initialisationListeners);
                 initialisationListeners.clear();
             }

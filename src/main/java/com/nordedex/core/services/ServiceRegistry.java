@@ -14,6 +14,7 @@ public class ServiceRegistry {
 
     static void setRoot(ServiceHandle rootHandle) {
         root = rootHandle;
+        ServiceHandle.initialisation.fireIfInitialised();
     }
 
     /**
