@@ -1,5 +1,7 @@
 package com.nordedex.iseek.application;
 
+import java.awt.EventQueue;
+
 import javax.swing.JFileChooser;
 
 /**
@@ -8,15 +10,15 @@ import javax.swing.JFileChooser;
 class BackgroundInitializerForPerformanceImprovement {
 
     /**
-     * Builds a file chooser once in the background: the first one created in a session is slow
-     * because it reads the file system views and icons.
+     * Builds a file chooser once while the user reads the welcome dialog: the first one created in a
+     * session is slow because it reads the file system views and icons. Swing components are made
+     * on the event thread, as the program's thread checks require.
      */
     static void backgroundInitializeForPerformanceImprovement() {
-        new Thread("Background initialisation") {
-            @Override
+        EventQueue.invokeLater(new Runnable() {
             public void run() {
                 new JFileChooser();
             }
-        }.start();
+        });
     }
 }

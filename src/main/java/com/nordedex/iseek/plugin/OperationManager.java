@@ -669,6 +669,10 @@ public class OperationManager {
     }
 
     private static void applyDocumentSelection(DocumentList docs, GeneiousAction causeAction) {
+        // Callers pass null for no selection.
+        if (docs == null) {
+            docs = new MemoryDocumentList();
+        }
         // Any new document selection discards the previous sequence selection.
         synchronized(selectionLock) {
             selectedDocuments = docs;
