@@ -29,6 +29,11 @@ public class ImportSampleDocuments {
             public void run() {
                 // A relative path, resolved against the working directory.
                 File sampleDocuments = new File("sampleDocuments.XML");
+                // A build that ships no sample documents has nothing to import.
+                if(!sampleDocuments.exists()) {
+                    isDone = true;
+                    return;
+                }
                 int numberOfAttempts = 2;
                 for(int i = 0; i < numberOfAttempts; i++) {
                     // Each attempt waits for initialization and refetches the primary. If there is

@@ -18,7 +18,7 @@ public class LocalDatabasePlugin extends NordedexGeneiousPlugin {
     /**
      * Loaded once per class and shared by every action instance.
      */
-    private static Icons addNoteIcon = IconUtilities.getIcons("addNote");
+    private static Icons addNoteIcon = IconUtilities.getIcons("addNote16.png", "addNote24.png");
     
     public LocalDatabasePlugin() {
     }
