@@ -139,6 +139,7 @@ public class DocumentTable extends JTable {
             }
         }
         setModel(model);
+        documentList.addListEventListener(documentListListener);
         setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
         setAutoCreateRowSorter(false);
         getSelectionModel().addListSelectionListener(new ListSelectionListener() {
