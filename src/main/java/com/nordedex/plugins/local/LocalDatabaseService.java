@@ -6,7 +6,10 @@ import com.nordedex.core.documents.LiveDocumentList;
 import com.nordedex.core.repository.DummyRepository;
 import com.nordedex.core.repository.Repository;
 import com.nordedex.core.repository.RepositoryException;
+import com.nordedex.core.repository.DefaultRepository;
 import com.nordedex.core.repository.RepositoryListener;
+import com.nordedex.geneious.publicapi.databaseservice.DatabaseServiceListener;
+import com.nordedex.core.repository.RepositoryDocumentListener;
 import com.nordedex.core.services.ServiceRegistry;
 import com.nordedex.core.tasks.Task;
 import com.nordedex.geneious.common.ErrorUtilities;
@@ -54,6 +57,7 @@ public class LocalDatabaseService extends WritableDatabaseService implements Loc
     private boolean deletable;
     
     private GeneiousServiceListener listener;
+    private RepositoryDocumentListener documentListener;
 
     private GeneiousService.ServiceStatus status = GeneiousService.ServiceStatus.UNAVAILABLE;
 
@@ -255,6 +259,25 @@ public class LocalDatabaseService extends WritableDatabaseService implements Loc
                 }
             }
         });
+
+        // A browse of this folder lists its documents, so its viewers browse again when they change.
+        // The repository holds its document listeners weakly, so this service keeps a reference.
+        documentListener = new RepositoryDocumentListener() {
+            public void documentAdded(AnnotatedDocument d) {
+                documentsChanged();
+            }
+
+            public void documentRemoved(AnnotatedDocument d) {
+                documentsChanged();
+            }
+
+            public void documentsChanged() {
+                for (DatabaseServiceListener databaseServiceListener : getDatabaseServiceListeners()) {
+                    databaseServiceListener.browsableContentsChanged();
+                }
+            }
+        };
+        ((DefaultRepository) repository).addDocumentListener(documentListener);
 
         try{
             refreshChildren();

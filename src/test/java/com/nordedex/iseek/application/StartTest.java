@@ -1,7 +1,11 @@
 package com.nordedex.iseek.application;
 
+import com.nordedex.geneious.common.privateapi.CommonUtilities;
+import com.nordedex.geneious.publicapi.documents.DocumentUtilities;
+import com.nordedex.geneious.publicapi.implementations.sequence.DefaultNucleotideSequence;
 import com.nordedex.iseek.doctable.DocumentTable;
 import com.nordedex.iseek.gui.ServiceTree;
+import jebl.util.ProgressListener;
 import org.junit.jupiter.api.Test;
 
 import java.awt.Component;
@@ -62,13 +66,22 @@ class StartTest {
             trees.get(0).setSelectionRow(0);
         });
         assertTrue(sources.toString().contains("Local"), "sources: " + sources);
-        Thread.sleep(2000);
-        SwingUtilities.invokeAndWait(() -> {
-            tables.clear();
-            collect(frame.getContentPane(), new ArrayList<ServiceTree>(), tables);
-        });
+
+        // A document stored in the Local Documents source is listed by the document table showing it.
+        CommonUtilities.getPrimaryLocalDatabaseService().addDocumentCopy(
+                DocumentUtilities.createAnnotatedPluginDocument(new DefaultNucleotideSequence("seq1", "ACGT")), ProgressListener.EMPTY);
+        long listed = System.currentTimeMillis() + 30000;
+        do {
+            Thread.sleep(500);
+            SwingUtilities.invokeAndWait(() -> {
+                tables.clear();
+                collect(frame.getContentPane(), new ArrayList<ServiceTree>(), tables);
+            });
+        } while ((tables.isEmpty() || tables.get(0).getRowCount() == 0) && System.currentTimeMillis() < listed);
+        assertEquals("seq1", tables.get(0).getValueAt(0, 0));
         assertFalse(tables.isEmpty(), "the document table is in the window");
         assertTrue(tables.get(0).isShowing(), "the document table shows the selected folder");
+        assertEquals(1, tables.get(0).getRowCount(), "the folder's document is listed");
     }
 
     private static boolean isShowing(Window window) {
