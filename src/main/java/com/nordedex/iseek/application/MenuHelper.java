@@ -952,6 +952,8 @@ public class MenuHelper implements MenuProvider {
                 if (action.getDescription() != null && !action.getDescription().equals("")) {
                     menuItem.setToolTipText(action.getDescription());
                 }
+                // Over a disabled item, a help icon and the reason show after a short delay.
+                menuItem.addMouseListener(new HelpMenuItemListener(action, MenuHelper.this, menuItem, action.getDescription()));
                 GeneiousActionOptions.MainMenu location = action.getMainMenuLocation();
                 if (location == GeneiousActionOptions.MainMenu.NotPresent)
                     return;
