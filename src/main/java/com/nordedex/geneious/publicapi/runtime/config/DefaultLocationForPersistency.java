@@ -14,7 +14,7 @@ class DefaultLocationForPersistency {
     }
 
     /**
-     * @return the folder ".     * @return the folder, e.g. ~/.geneiousConfig, created when absentlt;compact program name     * @return the folder, e.g. ~/.geneiousConfig, created when absentgt;Config" in the home folder, created when absent
+     * @return the folder ".<compact program name>Config" in the home folder, created when absent
      */
     static File a() throws IOException {
         File directory = new File(System.getProperty("user.home"), "." + Program.compactName() + "Config");
