@@ -1040,6 +1040,21 @@ public class Options implements XMLSerializable {
         return valuesToXML("options").getChildren().toString();
     }
 
+    /**
+     * @return each option's label and current value, one a line, those of child options included.
+     */
+    @SuppressWarnings("unchecked")
+    public String getDescriptionAndState() {
+        StringBuilder description = new StringBuilder();
+        for (Option option : getOptions()) {
+            description.append(option.getLabel()).append(' ').append(option.getValueAsString(option.getValue())).append('\n');
+        }
+        for (Options child : getChildOptions().values()) {
+            description.append(child.getDescriptionAndState());
+        }
+        return description.toString();
+    }
+
     private static final class ChildOptionsEntry {
         final String name;
         final String label;
