@@ -195,7 +195,7 @@ public class DocumentSerializer {
 
         if(fieldClazz == String.class) {
             valueStr = (String)fieldValue;
-        } else if(fieldClazz == Integer.class) {
+        } else if(fieldClazz == Integer.class || fieldClazz == Long.class) {
             valueStr = fieldValue.toString();
         } else if(fieldClazz == Double.class) {
             valueStr = fieldValue.toString();
@@ -454,6 +454,8 @@ public class DocumentSerializer {
                 fieldValue = valueText;
             } else if(fieldClazz == Integer.class) {
                 fieldValue = new Integer(valueText);
+            } else if(fieldClazz == Long.class) {
+                fieldValue = new Long(valueText);
             } else if(fieldClazz == Double.class) {
                 fieldValue = new Double(valueText);
             } else if(fieldClazz == Float.class) {

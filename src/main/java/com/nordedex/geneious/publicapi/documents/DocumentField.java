@@ -38,7 +38,7 @@ public class DocumentField implements XMLSerializable
     /**
      * Just use the constructors/static creators rather than this so we can change what the allowed classes are
      */
-    private final Class[] allowedClasses = {String.class, java.net.URL.class, Integer.class, Double.class,
+    private final Class[] allowedClasses = {String.class, java.net.URL.class, Integer.class, Long.class, Double.class,
         java.util.Date.class, Boolean.class, EnumerationOptions.class};
 
     /**
@@ -217,7 +217,7 @@ public class DocumentField implements XMLSerializable
     public static final DocumentField PROTEIN_SEQUENCE_COUNT = computedField("# Protein Sequences", "The number of protein sequences", "protein_sequence_count", Integer.class, false, GROUP_SEQUENCE_LIST);
     public static final DocumentField MINIMUM_SEQUENCE_LENGTH = computedField("Min Sequence Length", "The length of the shortest sequence", "min_sequence_length", Integer.class, false, GROUP_SEQUENCE_LIST);
     public static final DocumentField MAXIMUM_SEQUENCE_LENGTH = computedField("Max Sequence Length", "The length of the longest sequence", "max_sequence_length", Integer.class, false, GROUP_SEQUENCE_LIST);
-    public static final DocumentField NUCLEOTIDES_COUNT = computedField("# Nucleotides", "The total number of nucleotides in all the sequences", "nucleotides_count", Integer.class, false, GROUP_SEQUENCE_LIST);
+    public static final DocumentField NUCLEOTIDES_COUNT = computedField("# Nucleotides", "The total number of nucleotides in all the sequences", "nucleotides_count", Long.class, false, GROUP_SEQUENCE_LIST);
     public static final DocumentField NUCLEOTIDE_SEQUENCES_WITH_QUALITY_COUNT = computedField("# Sequences with Quality", "The number of nucleotide sequences with quality scores", "nucleotide_sequences_with_quality_count", Integer.class, false, GROUP_SEQUENCE_LIST);
     public static final DocumentField NUCLEOTIDE_SEQUENCES_WITH_MATES_COUNT = computedField("# Paired Sequences", "The number of nucleotide sequences with a mate", "nucleotide_sequences_with_mates_count", Integer.class, false, GROUP_SEQUENCE_LIST);
     public static final DocumentField TRIMMED_SEQUENCES_COUNT = computedField("# Trimmed Sequences", "The number of sequences with trimmed regions", "trimmed_sequences_count", Integer.class, false, GROUP_SEQUENCE_LIST);

@@ -109,6 +109,19 @@ public class SequenceUtilities {
     }
 
     /**
+     * @return the annotations among the given ones whose type is the given type
+     */
+    public static List<SequenceAnnotation> getAnnotationsOfType(List<SequenceAnnotation> annotations, String type) {
+        List<SequenceAnnotation> result = new ArrayList<SequenceAnnotation>();
+        for(SequenceAnnotation annotation : annotations) {
+            if(type.equals(annotation.getType())) {
+                result.add(annotation);
+            }
+        }
+        return result;
+    }
+
+    /**
      * @return the number of '-' at the start of the sequence
      */
     public static int getLeadingGapsLength(CharSequence sequence) {
