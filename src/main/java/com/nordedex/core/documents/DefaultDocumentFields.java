@@ -203,7 +203,7 @@ public class DefaultDocumentFields {
             hiddenFields.add(new DocumentFieldAndValue(DocumentField.PROTEIN_SEQUENCE_COUNT, numAminoAcidSequences));
             hiddenFields.add(new DocumentFieldAndValue(DocumentField.MINIMUM_SEQUENCE_LENGTH, minSeqLength));
             hiddenFields.add(new DocumentFieldAndValue(DocumentField.MAXIMUM_SEQUENCE_LENGTH, maxSeqLength));
-            hiddenFields.add(new DocumentFieldAndValue(DocumentField.NUCLEOTIDES_COUNT, numNucleotides));
+            hiddenFields.add(new DocumentFieldAndValue(DocumentField.NUCLEOTIDES_COUNT, (int) numNucleotides));
             hiddenFields.add(new DocumentFieldAndValue(DocumentField.NUCLEOTIDE_SEQUENCES_WITH_QUALITY_COUNT, numSequencesWithQuality));
             hiddenFields.add(new DocumentFieldAndValue(DocumentField.NUCLEOTIDE_SEQUENCES_WITH_MATES_COUNT, numSequencesWithMates));
             hiddenFields.add(new DocumentFieldAndValue(DocumentField.TRIMMED_SEQUENCES_COUNT, numSequencesWithTrimming));

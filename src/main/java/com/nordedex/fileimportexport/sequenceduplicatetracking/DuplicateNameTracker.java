@@ -1,7 +1,6 @@
 package com.nordedex.fileimportexport.sequenceduplicatetracking;
 
 import com.nordedex.fileimportexport.Utilities;
-import com.nordedex.fileimportexport.fasta.FastaImporter;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceBuilder;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceDocument;
@@ -91,7 +90,7 @@ public class DuplicateNameTracker {
         lastName = sequenceBuilder.getName();
         String description = sequenceBuilder.getDescription();
         DefaultSequenceDocument parsedDoc = buildDocument(name,
-                description == null ? null: FastaImporter.parseDescription(description, "description"), sequenceBuilder.getSequence(), date);
+                description, sequenceBuilder.getSequence(), date);
 
         if(checkForDuplicates) {
             incrementCount(sequenceBuilder.getName());
@@ -150,7 +149,7 @@ public class DuplicateNameTracker {
         // Without an alphabet, the type is detected from the first sequence and then fixed for the
         // rest.
         if (alphabet == null) {
-            type = Utilities.detectSequenceType(sequence, false);
+            type = Utilities.guessSequenceType(sequence);
             alphabet = SequenceUtilities.getAlphabet(type);
         } else {
             type = SequenceUtilities.getSequenceType(alphabet);

@@ -2,6 +2,7 @@ package com.nordedex.plugins.fileimportexport.clustalimporter;
 
 import com.nordedex.geneious.plugins.NordedexGeneiousPlugin;
 import com.nordedex.geneious.publicapi.plugin.DocumentFileImporter;
+import com.nordedex.importers.ClustalDocumentImporter;
 
 /**
  * Plugin that provides the Clustal(W) document importer.
