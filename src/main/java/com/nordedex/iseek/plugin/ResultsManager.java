@@ -22,6 +22,7 @@ import com.nordedex.geneious.publicapi.utilities.GuiUtilities;
 import com.nordedex.iseek.standard.preferences.ViewPreferences;
 import com.nordedex.plugins.local.TemporaryDatabaseService;
 import com.nordedex.utilities.Utils;
+import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -207,7 +208,17 @@ public class ResultsManager {
      * @param okButtonText the text of the button that chooses, or null for "OK".
      * @return the chosen folder, or null if the user cancelled or chose a read-only folder.
      */
-    public static WritableDatabaseService selectFolder(String title, String message, String idOfSelectedFolder, Component parent,
+    public static WritableDatabaseService selectFolder(final String title, final String message, final String idOfSelectedFolder, final Component parent,
+                                                       final WritableDatabaseService within, final String okButtonText) {
+        // The dialog is built and shown on the event thread, whatever thread asks.
+        return ThreadUtilities.invokeNowOrWait(new java.util.concurrent.Callable<WritableDatabaseService>() {
+            public WritableDatabaseService call() {
+                return selectFolderOnDispatchThread(title, message, idOfSelectedFolder, parent, within, okButtonText);
+            }
+        });
+    }
+
+    private static WritableDatabaseService selectFolderOnDispatchThread(String title, String message, String idOfSelectedFolder, Component parent,
                                                        WritableDatabaseService within, String okButtonText) {
         DefaultMutableTreeNode root = new DefaultMutableTreeNode();
         List<WritableDatabaseService> roots = within != null ? Collections.singletonList(within) : PluginUtilities.getWritableDatabaseServiceRoots();

@@ -459,14 +459,19 @@ public class Dialogs {
     }
 
     /**
-     * @param text          the text, HTML if it starts with "&lt;html&gt;".
+     * @param text          the text, HTML if it starts with "&lt;html&gt;" or holds HTML tags.
      * @param selectable    true to let the user select and copy the text.
      * @param dialogOptions gives the width the text wraps at.
      * @return a component showing the text as dialogs do.
      */
     public static JComponent createTextComponentForDialog(String text, boolean selectable, DialogOptions dialogOptions) {
         JTextPane pane = new JTextPane();
-        boolean html = text.trim().toLowerCase().startsWith("<html>");
+        String lowerCase = text.trim().toLowerCase();
+        // Callers also pass HTML fragments without the <html> wrapper, such as "<b>Title</b><br>text".
+        boolean html = lowerCase.startsWith("<html>") || lowerCase.matches("(?s).*<(br|b|i|p|a|ul|li|font)[ />].*");
+        if (html && !lowerCase.startsWith("<html>")) {
+            text = "<html>" + text + "</html>";
+        }
         pane.setContentType(html ? "text/html" : "text/plain");
         pane.putClientProperty(JTextPane.HONOR_DISPLAY_PROPERTIES, Boolean.TRUE);
         pane.setFont(UIManager.getFont("Label.font"));
@@ -665,13 +670,18 @@ public class Dialogs {
         return showDialogRememberingChoice(options, message, key, rememberText);
     }
 
-    private static Object showDialogRememberingChoice(DialogOptions options, Object message, String key, String checkBoxText) {
+    private static Object showDialogRememberingChoice(DialogOptions options, Object message, String key, final String checkBoxText) {
         Object[] buttons = options.getButtons();
         int remembered = getDialogPreferences().getInt(key, -1);
         if (remembered >= 0 && remembered < buttons.length) {
             return buttons[remembered];
         }
-        JCheckBox checkBox = new GCheckBox(checkBoxText);
+        // The box is a Swing component, so it is made on the event thread like the dialog.
+        final JCheckBox checkBox = (JCheckBox) onDispatchThread(new java.util.concurrent.Callable<Object>() {
+            public Object call() {
+                return new GCheckBox(checkBoxText);
+            }
+        });
         Object result = showDialog(options, message, (JComponent) checkBox);
         if (checkBox.isSelected()) {
             for (int i = 0; i < buttons.length; i++) {

@@ -152,9 +152,9 @@ public class DocumentField implements XMLSerializable
     
     public static DocumentField createEnumeratedField(EnumerationOptions o, String name, String desc, String code, boolean defaultVisible, boolean isEditable)
     {
-        // Type EnumerationOptions.class is in the allowed list, so the constructor accepts it. The
-        // options object is then attached.
-        DocumentField d = new DocumentField(name, desc, code, EnumerationOptions.class, defaultVisible, isEditable);
+        // The values are the option strings, as the program indexes and searches them; the options
+        // object is then attached.
+        DocumentField d = new DocumentField(name, desc, code, String.class, defaultVisible, isEditable);
         d.enumerationOptions = o; 
         return d;
     }
