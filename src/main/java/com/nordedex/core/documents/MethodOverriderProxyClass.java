@@ -47,6 +47,10 @@ public class MethodOverriderProxyClass {
      * @return a new instance of the subclass of superclass
      */
     public static Object newInstanceNew(Class<?> superclass, Method[] methods, Object target) {
+        // a document that is itself one of these proxies stands for the class its proxy extends
+        while (superclass.getName().contains("$MethodOverrider")) {
+            superclass = superclass.getSuperclass();
+        }
         Class<?> proxyClass = getProxyClass(superclass, methods);
         Object previous = constructingTarget.get();
         constructingTarget.set(target);

@@ -9,11 +9,14 @@ import com.nordedex.geneious.publicapi.documents.sequence.SequenceAlignmentDocum
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceAnnotation;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceAnnotationInterval;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceDocument;
+import com.nordedex.geneious.publicapi.documents.sequence.SequenceListDocument;
 import com.nordedex.geneious.publicapi.plugin.DocumentOperationException;
 import com.nordedex.geneious.publicapi.utilities.SequenceUtilities;
 
 import java.util.Arrays;
 import java.util.List;
+
+import jebl.util.ProgressListener;
 
 /**
  * Entry points that pick a concatenation strategy from the types of the inputs.
@@ -36,6 +39,14 @@ public class SequenceConcatenationUtilities {
 
     public static SequenceAlignmentDocument concatenateAlignments(AnnotatedPluginDocument[] alignmentDocs) throws DocumentOperationException {
         return AlignmentConcatenator.concatenate(alignmentDocs);
+    }
+
+    public static SequenceAlignmentDocument concatenateAlignments(AnnotatedPluginDocument[] alignmentDocs, ProgressListener progressListener) throws DocumentOperationException {
+        return AlignmentConcatenator.concatenate(alignmentDocs, progressListener);
+    }
+
+    public static SequenceListDocument concatenateSequenceLists(AnnotatedPluginDocument[] listDocs, ProgressListener progressListener) throws DocumentOperationException {
+        return new ConcatenationSequenceListConstructor(listDocs, progressListener).concatenate();
     }
 
     private static EditableSequenceDocument concatenate(SequenceDocument[] underlyingDocuments, boolean isCircular, String originName, int originIndex) throws DocumentOperationException {
