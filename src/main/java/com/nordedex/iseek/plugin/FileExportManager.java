@@ -103,9 +103,9 @@ public class FileExportManager {
           for (int i=0; i<exporters.size(); i++) {
             DocumentFileExporter obj = (DocumentFileExporter) exporters.get(i);
 
-            // Only exporters whose signatures match the classes of all selected documents are
+            // Only exporters whose signatures match the selected documents (sequence counts too) are
             // offered. The filter at the same index is the one added to the list.
-            if (SelectionSignatureUtilities.matchesSignatures(obj.getSelectionSignatures(), classes)) {
+            if (DocumentSelectionSignature.matches(obj.getSelectionSignatures(), java.util.Arrays.asList(selectedDocuments))) {
               list.add(exportFilters.get(i));
             }
           }
@@ -124,7 +124,7 @@ public class FileExportManager {
                 DocumentFileExporter exporter = (DocumentFileExporter) exporters.get(exporterIndex);
 
                 try {
-                  exporter.export(f, pluginDocs, ProgressListener.EMPTY, exporter.getOptions(selectedDocuments));
+                  exporter.export(f, selectedDocuments, ProgressListener.EMPTY, exporter.getOptions(selectedDocuments));
                 } catch(IOException e) {
                   // Only IOException is reported to the user; other exceptions from the exporter
                   // propagate.
