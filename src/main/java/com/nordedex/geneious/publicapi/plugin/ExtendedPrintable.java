@@ -2,12 +2,15 @@ package com.nordedex.geneious.publicapi.plugin;
 
 import java.awt.Dimension;
 import java.awt.Graphics2D;
+import java.awt.print.Printable;
 import java.awt.print.PrinterException;
 
 /**
  * What a viewer prints or saves as an image: it can span several pages and offer print options.
  */
 public abstract class ExtendedPrintable {
+    public static final int PAGE_EXISTS = Printable.PAGE_EXISTS;
+    public static final int NO_SUCH_PAGE = Printable.NO_SUCH_PAGE;
 
     /**
      * @param pageSize     the size of a page (or of the image) in points.
