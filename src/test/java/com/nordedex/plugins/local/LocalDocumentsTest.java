@@ -10,6 +10,7 @@ import com.nordedex.geneious.publicapi.documents.PluginDocument;
 import com.nordedex.geneious.publicapi.documents.URN;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceDocument;
 import com.nordedex.geneious.publicapi.implementations.sequence.DefaultNucleotideSequence;
+import com.nordedex.geneious.publicapi.plugin.ServiceUtilities;
 import com.nordedex.geneious.publicapi.plugin.TestGeneious;
 import jebl.util.ProgressListener;
 import org.junit.jupiter.api.Test;
@@ -31,6 +32,7 @@ class LocalDocumentsTest {
     void localDocumentsStoresAndListsADocument() throws Exception {
         System.setProperty("dataLocation", Files.createTempDirectory("iseek-data").toString());
         TestGeneious.initializePlugins("com.nordedex.plugins.local.LocalDatabasePlugin");
+        ServiceUtilities.waitForGeneiousServiceInitializationToComplete();
         WritableDatabaseService local = CommonUtilities.getPrimaryLocalDatabaseService();
         assertNotNull(local);
         WritableDatabaseService folder = local.createChildFolder("Test folder");
