@@ -156,6 +156,13 @@ public class SequenceAnnotation implements XMLSerializable {
     }
 
     /**
+     * Adds an interval from start to end with the given direction.
+     */
+    public void addInterval(int start, int end, SequenceAnnotationInterval.Direction direction) {
+        intervals.add(new SequenceAnnotationInterval(start, end, direction));
+    }
+
+    /**
      * @param intervalsToAdd intervals to add after the existing ones
      */
     public void addIntervals(List<SequenceAnnotationInterval> intervalsToAdd) {
