@@ -47,7 +47,10 @@ public class ExceptionUtilities {
             return null;
         }
         try {
-            return withCause ? exceptionClass.getConstructor(String.class, Throwable.class) : exceptionClass.getConstructor(String.class);
+            Constructor<T> constructor = withCause ? exceptionClass.getConstructor(String.class, Throwable.class) : exceptionClass.getConstructor(String.class);
+            // a public constructor of a private nested exception class still needs this
+            constructor.setAccessible(true);
+            return constructor;
         } catch (NoSuchMethodException e) {
             return null;
         }

@@ -516,6 +516,8 @@ public class DefaultPhylogenyDocument extends PhylogenyDocument implements Expor
         NexusExporter exporter = new NexusExporter(stringWriter, true, false);
         exportDistanceMatrix(exporter, trees);
         exporter.exportTrees(trees);
+        // close() ends the open trees block
+        exporter.close();
         return normalizeNewlines(stringWriter.toString());
     }
 

@@ -281,8 +281,8 @@ public class TreeViewerPlugin extends GeneiousPlugin {
         }
     };
 
-        // The second factory provides the distance matrix view.
-        return new DocumentViewerFactory[] { treeViewerFactory, new DistanceMatrixViewerFactory() };
+        // The second factory, the distance matrix view (DistanceMatrixViewerFactory), is still missing.
+        return new DocumentViewerFactory[] { treeViewerFactory };
     }
 
     /**
