@@ -13,14 +13,6 @@ public class VersionUtilities {
         return compare(version1, version2, Integer.MAX_VALUE);
     }
 
-    /**
-     * Like {@link #compareVersions(String, String)} but only the major and minor parts count, so
-     * "5.5.1" and "5.5.0" are the same.
-     */
-    public static int compareMajorMinor(String version1, String version2) {
-        return compare(version1, version2, 2);
-    }
-
     private static int compare(String version1, String version2, int partsToCompare) {
         if (version1 == null || version2 == null) {
             return version1 == null ? (version2 == null ? 0 : -1) : 1;

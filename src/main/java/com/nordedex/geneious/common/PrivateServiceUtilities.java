@@ -29,13 +29,6 @@ public abstract class PrivateServiceUtilities {
     }
 
     /**
-     * Selects the database service and runs a basic search for the query in it.
-     */
-    public static void basicSearchService(String serviceUniqueId, String query) {
-        getImplementation()._basicSearchService(serviceUniqueId, query);
-    }
-
-    /**
      * @return the documents shown in the selected service's document table
      */
     public static AnnotatedPluginDocument[] getCurrentlyViewedDocuments() {

@@ -48,10 +48,6 @@ public class ActionsManager {
         }
     }
 
-    public static synchronized void removeActionManagerListener(ActionsManagerListener listener) {
-        listeners.remove(listener);
-    }
-
     public static synchronized void addAction(GeneiousAction action) {
         actions.add(action);
         for (ActionsManagerListener listener : new ArrayList<ActionsManagerListener>(listeners)) {

@@ -67,10 +67,6 @@ public class InstalledPlugin {
         this.pluginFile = pluginFile;
     }
 
-    public File getPluginFile() {
-        return pluginFile;
-    }
-
     /**
      * The plugin's own folder, or the folder holding its jar; null for plugins on the class path.
      */

@@ -149,14 +149,6 @@ public class Logs {
         log(Level.INFO, message);
     }
 
-    /**
-     * Logs a serious failure to the named logger.
-     * @param loggerName the name of the logger, e.g. the package the failure is in
-     */
-    public static void logSevere(String loggerName, String message) {
-        Logger.getLogger(loggerName).severe(message);
-    }
-
     protected static void log(Level level, String message, Object... args) {
         if (LOGGER.isLoggable(level)) {
             LOGGER.log(level, format(message, args));

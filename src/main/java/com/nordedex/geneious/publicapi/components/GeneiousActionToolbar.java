@@ -251,10 +251,6 @@ public class GeneiousActionToolbar extends JToolBar {
             return position;
         }
 
-        public boolean isShowLabel() {
-            return showLabel;
-        }
-
         public boolean isVisibleByDefault() {
             return visibleByDefault;
         }

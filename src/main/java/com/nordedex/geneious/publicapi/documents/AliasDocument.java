@@ -55,13 +55,6 @@ public class AliasDocument extends AbstractPluginDocument {
         return target != null ? target : document;
     }
 
-    /**
-     * @return the URN of the document this alias stands for
-     */
-    public URN getTargetURN() {
-        return target;
-    }
-
     public String getName() {
         return name;
     }

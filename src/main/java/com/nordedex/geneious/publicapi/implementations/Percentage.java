@@ -44,10 +44,6 @@ public final class Percentage extends Number implements Comparable<Percentage>, 
         fromXML(element);
     }
 
-    public int getDecimalPlaces() {
-        return decimalPlaces;
-    }
-
     public double doubleValue() {
         return value;
     }

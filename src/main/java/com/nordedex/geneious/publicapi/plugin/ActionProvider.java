@@ -88,11 +88,4 @@ public abstract class ActionProvider {
         actionsChangedListeners.add(listener);
     }
 
-    public void removeActionsChangedListener(SimpleListener listener) {
-        actionsChangedListeners.remove(listener);
-    }
-
-    protected void fireActionsChanged() {
-        actionsChangedListeners.fire();
-    }
 }

@@ -62,10 +62,6 @@ public abstract class PluginPreferences<T extends Options> {
         activeOptionsChangedListeners.add(listener);
     }
 
-    public void removeActiveOptionsChangedListener(SimpleListener listener) {
-        activeOptionsChangedListeners.remove(listener);
-    }
-
     @Override
     public String toString() {
         return getTabName();

@@ -179,13 +179,6 @@ public abstract class SequenceAnnotationGenerator {
             return Collections.unmodifiableList(documentNotesToSet);
         }
 
-        /**
-         * Sets a field on the document the sequence belongs to.
-         */
-        public void addDocumentFieldToSet(DocumentFieldAndValue fieldAndValue) {
-            documentFieldsToSet.add(fieldAndValue);
-        }
-
         public List<DocumentFieldAndValue> getDocumentFieldsToSet() {
             return Collections.unmodifiableList(documentFieldsToSet);
         }

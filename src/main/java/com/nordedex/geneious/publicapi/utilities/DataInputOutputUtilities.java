@@ -1,4 +1,0 @@
-package com.nordedex.geneious.publicapi.utilities;
-
-public class DataInputOutputUtilities {
-}
